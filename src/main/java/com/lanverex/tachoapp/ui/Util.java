@@ -1,6 +1,5 @@
 package com.lanverex.tachoapp.ui;
 
-import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.TableView;
@@ -8,14 +7,11 @@ import javafx.scene.control.TextInputControl;
 
 public class Util {
   /**
-   * Detaching and re-attaching the same list forces every row to re-render, so edits to item
+   * Recreating the cells forces every row to re-render while the items stay, so edits to item
    * fields that fire no change events become visible.
    */
   public static <T> void redrawTableView(TableView<T> tableView) {
-    ObservableList<T> items = tableView.getItems();
-    tableView.setItems(null);
-    tableView.layout();
-    tableView.setItems(items);
+    tableView.refresh();
   }
 
   public static void hideNodes(Node... nodes) {
