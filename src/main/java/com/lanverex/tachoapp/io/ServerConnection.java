@@ -119,7 +119,12 @@ public class ServerConnection
                 this.stopLatch = this.countDownLatchFactory.createGateLatch();
                 this.stop = true;
                 // Cancelling alone may not unblock a read, so the source is closed next to make
-                // the blocked read throw and reach the stop branch.
+                // the blocked read throw and reach the stop branch. A retry still waiting to run
+                // never sees stop, so cancelling it counts as its acknowledgement.
+                if ( this.mainLoopFuture.getDelay( TimeUnit.MILLISECONDS ) > 0 && this.mainLoopFuture.cancel( false ) )
+                {
+                    this.stopLatch.countDown();
+                }
                 this.mainLoopFuture.cancel( true );
 
                 this.closeSource( true );
