@@ -4,9 +4,18 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 
@@ -44,15 +53,13 @@ public class Fx {
 		});
 	}
 
-	public static void waitFor(BooleanSupplier condition, String what) throws Exception {
+	public static void waitFor(Callable<Boolean> condition, String what) throws Exception {
 		long end = System.currentTimeMillis() + 40_000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting for " + what);
 			}
 			Thread.sleep(100);
-			// let queued FX work run before checking again
-			call(() -> null);
 		}
 	}
 
@@ -65,5 +72,35 @@ public class Fx {
 		new File(TachoApp.CFG_DIR).mkdirs();
 		FileUtils.writeStringToFile(new File(TachoApp.CFG_FILE_PATH), String.format(
 				"[main]%nlanguage = %s%nautoStart = false%n[server]%nhost = localhost%nport = %d%n", language, port), "UTF-8");
+	}
+
+	/** Loads a view with its controller, as the program does, shows it and returns the controller. */
+	public static <T> T show(String fxml) throws Exception {
+		FXMLLoader loader = ServiceFactory.createFXMLLoader(fxml);
+		return call(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(loader.<Parent>load(), 800, 500));
+			stage.show();
+			return loader.getController();
+		});
+	}
+
+	public static void click(Node node) throws Exception {
+		run(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/** The open dialog's text, after pressing its button of that type. */
+	public static String answerDialog(ButtonType button) throws Exception {
+		return call(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window.getScene().getRoot() instanceof DialogPane) {
+					DialogPane pane = (DialogPane) window.getScene().getRoot();
+					((javafx.scene.control.Button) pane.lookupButton(button)).fire();
+					return pane.getContentText();
+				}
+			}
+			throw new AssertionError("No dialog is open");
+		});
 	}
 }
