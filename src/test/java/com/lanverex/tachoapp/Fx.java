@@ -12,6 +12,9 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -101,6 +104,16 @@ public class Fx {
 				}
 			}
 			throw new AssertionError("No dialog is open");
+		});
+	}
+
+	/** Commits an edit of a row's cell as the table does when Enter is pressed. */
+	@SuppressWarnings("unchecked")
+	public static <E> void commitEdit(TableView<E> table, int column, E item, String text) throws Exception {
+		run(() -> {
+			TableColumn<E, String> col = (TableColumn<E, String>) table.getColumns().get(column);
+			col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table,
+					new TablePosition<>(table, table.getItems().indexOf(item), col), TableColumn.editCommitEvent(), text));
 		});
 	}
 }

@@ -15,8 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: the server's end of the link, on a free local port. It answers the Id handshake by
- * itself and queues every other packet for the test.
+ * Test helper: the server's end of the link, on a free local port. It answers the Id handshake and
+ * card (un)register requests by itself and queues every packet but the handshake for the test.
  */
 public class ServerPeer implements AutoCloseable {
 
@@ -47,6 +47,9 @@ public class ServerPeer implements AutoCloseable {
 						handshakes++;
 						send(Packet.genericResponseOk(BasePacket.AUTH_ID));
 					} else {
+						if (packet.is(BasePacket.CARD_REGISTER_REQUEST) || packet.is(BasePacket.CARD_UNREGISTER_REQUEST)) {
+							send(Packet.genericResponseOk(packet.getId()));
+						}
 						received.add(packet);
 					}
 				}

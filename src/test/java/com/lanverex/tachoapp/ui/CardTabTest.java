@@ -13,8 +13,6 @@ import com.lanverex.tachoapp.ui.card.CardTabController;
 import java.util.ResourceBundle;
 
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,11 +40,11 @@ public class CardTabTest {
 		ServiceLocator.serverConnection().start();
 		Thread.sleep(500);
 
-		rename(truck, " Van ");
+		Fx.commitEdit(tab.table, 0, truck, " Van ");
 		assertEquals("Van 2", truck.getDescription() + " " + truck.getNumber());
 		assertEquals("2", ServiceLocator.cardDataSource().findByCardId("c3").getNumber());
 
-		rename(truck, " ");
+		Fx.commitEdit(tab.table, 0, truck, " ");
 		assertEquals(lang.getString("errorCardDescriptionIsEmpty"), Fx.answerDialog(ButtonType.OK));
 		assertEquals("Van", truck.getDescription());
 		assertEquals(3, tab.table.getItems().size());
@@ -73,15 +71,5 @@ public class CardTabTest {
 		Fx.waitFor(() -> tab.table.getItems().size() == 2, "the row's removal");
 		Fx.waitFor(() -> ServiceLocator.mapDataSource().findAll().isEmpty(), "the assignment's deletion");
 		assertTrue(ServiceLocator.cardDataSource().findByCardId("c3") == null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private void rename(Card card, String text) throws Exception {
-		Fx.run(() -> {
-			TableColumn<Card, String> column = (TableColumn<Card, String>) tab.table.getColumns().get(0);
-			int row = tab.table.getItems().indexOf(card);
-			column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tab.table,
-					new TablePosition<>(tab.table, row, column), TableColumn.editCommitEvent(), text));
-		});
 	}
 }

@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -72,9 +70,9 @@ public class ClientTabTest {
 			assertEquals(List.of("beta"), Fx.call(() -> tab.table.getItems().stream().map(Client::getUsername).toList()));
 			Fx.run(() -> ((TextField) tab.filterFieldContainer.getChildren().get(0)).setText(""));
 
-			editDescription(alpha, "  North  ");
+			Fx.commitEdit(tab.table, 1, alpha, "  North  ");
 			assertEquals("North", ServiceLocator.clientDataSource().findByUsername("alpha").getDescription());
-			editDescription(alpha, " ");
+			Fx.commitEdit(tab.table, 1, alpha, " ");
 			assertEquals(lang.getString("placeholderDescription"), alpha.getDescription());
 
 			ServiceLocator.mapDataSource().save(new Map(alpha.getId(), "some-card"));
@@ -103,15 +101,5 @@ public class ClientTabTest {
 		Fx.waitFor(() -> !tab.addButton.isDisabled() && !tab.messageText.getText().isEmpty(), "the message");
 		String text = tab.messageText.getText();
 		return lang.keySet().stream().filter(key -> lang.getString(key).equals(text)).findFirst().orElse(text);
-	}
-
-	@SuppressWarnings("unchecked")
-	private void editDescription(Client client, String text) throws Exception {
-		Fx.run(() -> {
-			TableColumn<Client, String> column = (TableColumn<Client, String>) tab.table.getColumns().get(1);
-			int row = tab.table.getItems().indexOf(client);
-			column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tab.table,
-					new TablePosition<>(tab.table, row, column), TableColumn.editCommitEvent(), text));
-		});
 	}
 }
