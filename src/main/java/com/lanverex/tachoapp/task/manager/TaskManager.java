@@ -201,7 +201,9 @@ public class TaskManager {
         }
 
         final String taskTag = formatTaskInfo(task);
-        task.addListener(new Task.AbstractListener() {
+        // A retried task still holds the listener added on its first run; another one would
+        // schedule a second retry each time, and a task that has a result calls it at once.
+        if (!task.isTerminated()) task.addListener(new Task.AbstractListener() {
           @Override
           public void onStart() {
             logger.debug(formatMessage("task [%s] started.", taskTag));
