@@ -10,7 +10,9 @@ import com.squareup.wire.Wire;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +26,8 @@ public class ServerPeer implements AutoCloseable {
 	private final ProtobufPacketCodec proto = new ProtobufPacketCodec(new Wire());
 	private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 	private final BlockingQueue<Packet> received = new LinkedBlockingQueue<>();
+	/** The packets that next() passed over. */
+	public final List<Packet> skipped = new CopyOnWriteArrayList<>();
 	private volatile Socket socket;
 	public volatile int handshakes;
 
@@ -70,6 +74,8 @@ public class ServerPeer implements AutoCloseable {
 			Packet packet = received.poll(1, TimeUnit.SECONDS);
 			if (packet != null && packet.is(id)) {
 				return packet;
+			} else if (packet != null) {
+				skipped.add(packet);
 			}
 		}
 		throw new AssertionError("No packet " + id + " came");

@@ -9,11 +9,12 @@ import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
+import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.StatusBar;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the program starts as the user starts it and opens its window.
+ * Job 1: the program starts as the user starts it, fills blank card numbers and opens its window.
  */
 public class StartTest {
 
@@ -21,6 +22,9 @@ public class StartTest {
 	public void startOpensWindowWithThreeTabsAndCopiesDefaultSettings() throws Exception {
 		Fx.cleanWorkDir();
 		Fx.start();
+		new File("data").mkdirs();
+		FileUtils.writeStringToFile(new File("data/CardDataSource.json"), "[{\"id\":\"a\",\"cardId\":\"c1\",\"description\":\"Van\",\"number\":\"1\"},"
+				+ "{\"id\":\"b\",\"cardId\":\"c2\",\"description\":\"Van\",\"number\":\" \"}]", "UTF-8");
 
 		Stage stage = Fx.call(() -> {
 			Stage s = new Stage();
@@ -29,6 +33,7 @@ public class StartTest {
 		});
 
 		assertTrue(new File(TachoApp.CFG_FILE_PATH).isFile(), "default settings copied");
+		assertEquals("2", ServiceLocator.cardDataSource().findByCardId("c2").getNumber(), "blank number filled");
 		BorderPane root = (BorderPane) stage.getScene().getRoot();
 		TabPane tabs = (TabPane) root.getCenter();
 		assertEquals("Cards Clients Assignments", Fx.call(() -> tabs.getTabs().get(0).getText() + " "

@@ -84,6 +84,16 @@ public class RemoteCardTest {
 			assertEquals((int) BasePacket.CARD_APDU_REQUEST, notFound.packetId);
 			assertEquals(Errors.OBJECT_NOT_FOUND, notFound.result);
 
+			// an assignment of an absent card is not registered, but its deletion is reported
+			Card absent = new Card(null, "absent-card", "Van", "1");
+			ServiceLocator.cardDataSource().save(absent);
+			Map absentMap = new Map(ServiceLocator.clientDataSource().findByUsername("alpha").getId(), absent.getId());
+			ServiceLocator.mapDataSource().save(absentMap);
+			ServiceLocator.mapDataSource().delete(absentMap);
+			assertEquals("absent-card", ((UnregisterRequest) peer.next(BasePacket.CARD_UNREGISTER_REQUEST).getPayload()).cardId);
+			assertEquals(0, peer.skipped.stream().filter(packet -> packet.is(BasePacket.CARD_REGISTER_REQUEST)
+					&& ((RegisterRequest) packet.getPayload()).cardId.equals("absent-card")).count());
+
 			removeCard();
 			UnregisterRequest unregister = (UnregisterRequest) peer.next(BasePacket.CARD_UNREGISTER_REQUEST).getPayload();
 			assertEquals(cardId, unregister.cardId);
