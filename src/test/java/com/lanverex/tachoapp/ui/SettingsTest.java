@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanverex.tachoapp.Fx;
-import com.lanverex.tachoapp.ServiceFactory;
 import com.lanverex.tachoapp.ServiceLocator;
 import com.lanverex.tachoapp.cfg.Cfg;
 
 import java.util.ResourceBundle;
-
-import javafx.fxml.FXMLLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,15 +25,7 @@ public class SettingsTest {
 		Fx.start();
 		Fx.writeSettings("en", 7401);
 		ResourceBundle lang = ServiceLocator.lang();
-		FXMLLoader loader = ServiceFactory.createFXMLLoader("/view/settings.fxml");
-		Fx.run(() -> {
-			try {
-				loader.load();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		SettingsController settings = loader.getController();
+		SettingsController settings = Fx.show("/view/settings.fxml");
 
 		Fx.run(() -> {
 			assertNull(ServiceLocator.autoStart());
