@@ -63,7 +63,7 @@ public class ServerPeer implements AutoCloseable {
 		}
 	}
 
-	public void send(Packet packet) throws Exception {
+	public synchronized void send(Packet packet) throws Exception {
 		raw.writePacketData(raw.encode(proto.encode(packet)), socket.getOutputStream());
 	}
 
