@@ -2,7 +2,7 @@ package com.lanverex.tachoapp.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanverex.tachoapp.Fx;
 import com.lanverex.tachoapp.ServiceLocator;
@@ -13,6 +13,7 @@ import com.lanverex.tachoapp.ui.card.CardTabController;
 import java.util.ResourceBundle;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.TableCell;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,15 +62,14 @@ public class CardTabTest {
 			tab.table.layout();
 		});
 		assertEquals(3, tab.table.getItems().size());
-		assertEquals(null, tab.table.lookup(".card-status-connected"));
+		assertNull(tab.table.lookup(".card-status-connected"));
 
-		Fx.run(() -> tab.table.getSelectionModel().clearSelection());
 		Fx.click(Fx.call(() -> tab.table.lookupAll(".delete-button").stream()
-				.filter(node -> node.getParent().getParent() != null && ((javafx.scene.control.TableCell<?, ?>) node.getParent().getParent()).getItem() == truck)
+				.filter(node -> ((TableCell<?, ?>) node.getParent().getParent()).getItem() == truck)
 				.findFirst().orElseThrow()));
 		Fx.answerDialog(ButtonType.OK);
 		Fx.waitFor(() -> tab.table.getItems().size() == 2, "the row's removal");
 		Fx.waitFor(() -> ServiceLocator.mapDataSource().findAll().isEmpty(), "the assignment's deletion");
-		assertTrue(ServiceLocator.cardDataSource().findByCardId("c3") == null);
+		assertNull(ServiceLocator.cardDataSource().findByCardId("c3"));
 	}
 }
