@@ -30,10 +30,6 @@ public class IdExtractor {
 	public String extract(Card card) throws Exception {
 		logger.debug("Extracting card ID...");
 		
-		synchronized (checksumCalculator) {
-			checksumCalculator.reset();
-		}
-		
 		CardChannel channel = card.getBasicChannel();
 		
 		logRequest(COMM_SELECT_TACHO_APP);
@@ -67,7 +63,10 @@ public class IdExtractor {
 		byte[] cert = new byte[CARD_CERT_LENGTH];
 		System.arraycopy(rawResponse, 0, cert, 0, rawResponse.length - 2);
 		
+		// One lock from reset to result, so another card read on the shared calculator cannot
+		// interleave.
 		synchronized (checksumCalculator) {
+			checksumCalculator.reset();
 			checksumCalculator.update(cert);
 			return checksumCalculator.getResult();
 		}

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lanverex.tachoapp.io.checksum.Crc16KermitChecksumCalculator;
 import com.lanverex.tachoapp.io.checksum.DigestChecksumCalculator;
 
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
 import org.junit.jupiter.api.Test;
@@ -71,5 +76,53 @@ public class CardRulesTest {
 		assertEquals(id, extractor.extract(new FakeCard("9000", "9000", HEX.formatHex(cert) + "9000")));
 		assertNull(extractor.extract(new FakeCard("9000", "6a82")));
 		assertNull(extractor.extract(new FakeCard("9000", "9000", "00112233" + "9000")));
+	}
+
+	@Test
+	public void twoCardsReadAtOnceOnOneCalculatorKeepTheirOwnIds() throws Exception {
+		// a calculator whose result does not reset it, shared by both reads
+		IdExtractor extractor = new IdExtractor(new Crc16KermitChecksumCalculator());
+		String certA = "7f".repeat(194);
+		String certB = "01".repeat(194);
+		Crc16KermitChecksumCalculator alone = new Crc16KermitChecksumCalculator();
+		alone.update(HEX.parseHex(certB));
+		CountDownLatch bStarted = new CountDownLatch(1);
+		CountDownLatch aDone = new CountDownLatch(1);
+		CompletableFuture<String> idB = new CompletableFuture<>();
+		// B starts its read while A is reading, and finishes after A
+		FakeCard cardB = new FakeCard("9000", "9000", certB + "9000") {
+			@Override
+			public CardChannel getBasicChannel() {
+				bStarted.countDown();
+				await(aDone);
+				return super.getBasicChannel();
+			}
+		};
+		FakeCard cardA = new FakeCard("9000", "9000", certA + "9000") {
+			@Override
+			public CardChannel getBasicChannel() {
+				new Thread(() -> {
+					try {
+						idB.complete(extractor.extract(cardB));
+					} catch (Exception e) {
+						idB.completeExceptionally(e);
+					}
+				}).start();
+				await(bStarted);
+				return super.getBasicChannel();
+			}
+		};
+
+		extractor.extract(cardA);
+		aDone.countDown();
+		assertEquals(alone.getResult(), idB.get(10, TimeUnit.SECONDS));
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
