@@ -133,6 +133,25 @@ public class TaskTest {
 		assertFalse(fatal.result().isSuccess());
 	}
 
+	@Test
+	public void listenerAddedAsTheTaskFinishesGetsTheResult() throws Exception {
+		CountingTask task = new CountingTask(selector, TaskError.recoverable(), 0);
+		CompletableFuture<TaskResult> got = new CompletableFuture<>();
+		Thread adder = new Thread(() -> task.addListener(new Task.AbstractListener() {
+			@Override
+			public void onResult(TaskResult taskResult) {
+				got.complete(taskResult);
+			}
+		}));
+		// the task finishes while the add is under way
+		synchronized (task.listenerLock()) {
+			adder.start();
+			Fx.waitFor(() -> adder.getState() == Thread.State.BLOCKED, "the add to wait for the lock");
+			task.doExecute();
+		}
+		assertTrue(got.get(10, TimeUnit.SECONDS).isSuccess());
+	}
+
 	/** Fails with the given error until its attempt number reaches failures + 1. */
 	private static class CountingTask extends BaseTask {
 		final AtomicInteger attempts = new AtomicInteger();
@@ -156,6 +175,10 @@ public class TaskTest {
 
 		TaskResult result() {
 			return taskResult;
+		}
+
+		Object listenerLock() {
+			return listeners;
 		}
 
 		@Override

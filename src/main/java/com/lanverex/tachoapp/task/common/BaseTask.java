@@ -51,12 +51,13 @@ public abstract class BaseTask implements Task {
 
     public void addListener(Listener listener) {
         // A listener added after the task has finished is called at once on the caller's thread,
-        // not on the executor.
-        if (taskResult != null) {
-            listener.onResult(taskResult);
-        } else {
-            //noinspection ConstantConditions
-            synchronized (listeners) {
+        // not on the executor. The check and the add hold the lock that onResult takes to post the
+        // result, so a task finishing in between cannot miss the new listener.
+        //noinspection ConstantConditions
+        synchronized (listeners) {
+            if (taskResult != null) {
+                listener.onResult(taskResult);
+            } else {
                 listeners.add(listener);
             }
         }

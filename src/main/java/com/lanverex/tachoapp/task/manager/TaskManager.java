@@ -154,8 +154,7 @@ public class TaskManager {
     private volatile Task task;
     private long tries = 0;
     /**
-     * Set by submit so an empty-queue run schedules one more pass instead of stopping, covering a
-     * task offered while run() was checking the queue.
+     * Set by submit so an empty-queue run schedules one more pass instead of stopping.
      */
     private volatile boolean runAgain = false;
     private volatile boolean isRunning = false;
@@ -177,7 +176,9 @@ public class TaskManager {
      * Also resets the retry count, so the next task starts with the shortest delay.
      */
     public void clearQueue() {
-      queue.clear();
+      synchronized (queue) {
+        queue.clear();
+      }
       tries = 0;
     }
 
@@ -187,17 +188,21 @@ public class TaskManager {
       runAgain = false;
       logger.debug(formatMessage("running."));
       try {
-        // Peek, not poll: the task is removed only in onResult once it needs no retry.
-        task = queue.peek();
-        if (task == null) {
-          logger.debug(formatMessage("no tasks found."));
-          if (!runAgain) {
-            logger.debug(formatMessage("done."));
-            isRunning = false;
-          } else {
-            scheduleNextRun();
+        // The queue lock makes finding the queue empty and stopping one step with submit's offer
+        // and check, so a task offered meanwhile is either found here or schedules its own pass.
+        synchronized (queue) {
+          // Peek, not poll: the task is removed only in onResult once it needs no retry.
+          task = queue.peek();
+          if (task == null) {
+            logger.debug(formatMessage("no tasks found."));
+            if (!runAgain) {
+              logger.debug(formatMessage("done."));
+              isRunning = false;
+            } else {
+              scheduleNextRun();
+            }
+            return;
           }
-          return;
         }
 
         final String taskTag = formatTaskInfo(task);
@@ -248,13 +253,14 @@ public class TaskManager {
     }
 
     public void submit(Task task) {
+      // Under the queue lock, so two submits at once schedule one pass, not two.
       synchronized (queue) {
         queue.offer(task);
-      }
-      // Set before checking isRunning so a pass already running sees the new task.
-      runAgain = true;
-      if (!isRunning) {
-        scheduleNextRun();
+        // Set before checking isRunning so a pass already running sees the new task.
+        runAgain = true;
+        if (!isRunning) {
+          scheduleNextRun();
+        }
       }
     }
 
@@ -263,7 +269,8 @@ public class TaskManager {
     }
 
     protected void scheduleNextRun(long delay) {
-      // Marked running before scheduling so concurrent submits do not schedule duplicate passes.
+      // Marked running before scheduling; submit checks it under the queue lock, so concurrent
+      // submits do not schedule duplicate passes.
       isRunning = true;
       logger.debug(formatMessage("scheduling to run in [%s] seconds.", delay));
       executorSelector.selectForTaskQueue(queueId).schedule(this, delay, TimeUnit.SECONDS);
