@@ -131,9 +131,13 @@ public class ServerConnection
 
                 try
                 {
-                    // Blocks while holding initLock; the loop's retry branch also takes initLock,
-                    // but is only reached when stop is false, so it cannot wait on this.
-                    this.stopLatch.await();
+                    // Waits on initLock, which releases it: a loop that read stop as false just
+                    // before it was set takes initLock in its retry branch, sees stop there and
+                    // counts down instead of scheduling a retry.
+                    while ( !this.stopLatch.await( 0, TimeUnit.MILLISECONDS ) )
+                    {
+                        this.initLock.wait( 100 );
+                    }
                 }
                 catch ( InterruptedException ee )
                 {
@@ -165,18 +169,23 @@ public class ServerConnection
 
     public void write( RawPacket packet ) throws Exception
     {
-        // writeLock keeps frames from interleaving on the stream; the null check reads source
-        // without sourceLock.
+        // writeLock keeps frames from interleaving on the stream; source is read once under
+        // sourceLock, so a close clearing it meanwhile fails the write on the closed stream.
         synchronized ( this.writeLock )
         {
-            if (null == this.source)
+            IoSource source;
+            synchronized ( this.sourceLock )
+            {
+                source = this.source;
+            }
+            if (null == source)
             {
                 throw new IOException( "Server connection unavailable." );
             }
 
             byte[] rawPacketData = this.rawCodec.encode( packet );
 
-            this.rawCodec.writePacketData( rawPacketData, this.source.out() );
+            this.rawCodec.writePacketData( rawPacketData, source.out() );
 
             logger.debug( "[Packet.Out] {}.", ByteString.of( rawPacketData ).hex() );
         }
@@ -479,6 +488,13 @@ public class ServerConnection
 
                     synchronized ( ServerConnection.this.initLock )
                     {
+                        if ( ServerConnection.this.stop )
+                        {
+                            ServerConnection.this.stopLatch.countDown();
+
+                            return;
+                        }
+
                         logger.debug( "Scheduling new server connection loop. {}", ServerConnection.this.executor );
 
                         // Reschedules this same Runnable; mainLoopFuture is replaced so stop can
