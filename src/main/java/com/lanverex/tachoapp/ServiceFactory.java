@@ -75,14 +75,14 @@ public class ServiceFactory {
 	 * getResourceAsStream then returns null.
 	 */
 	public static ResourceBundle createLang(String locale) throws Exception {
-		return new PropertyResourceBundle(
-				new InputStreamReader(
+		try (InputStreamReader reader = new InputStreamReader(
 						ServiceFactory.class.getResourceAsStream(
 								String.format("/strings/strings_%s.properties", locale)
 						),
 						"UTF-8"
-				)
-		);
+				)) {
+			return new PropertyResourceBundle(reader);
+		}
 	}
 
 	private static File dataFile(Class clazz) {

@@ -5,6 +5,7 @@ import com.lanverex.tachoapp.ServiceLocator;
 import com.lanverex.tachoapp.TachoApp;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.ini4j.Ini;
@@ -156,8 +157,8 @@ public class CfgSerializer {
 	
 	private Ini createDefault() {
 		Ini ini = new Ini();
-		try {
-			ini.load(CfgSerializer.class.getResourceAsStream("/" + TachoApp.CFG_FILE_PATH));
+		try (InputStream defaults = CfgSerializer.class.getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {
+			ini.load(defaults);
 		} catch (Exception e) {
 			logger.error("Unable to load default configuration.", e);
 		}

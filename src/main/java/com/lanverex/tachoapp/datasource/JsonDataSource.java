@@ -36,8 +36,9 @@ public class JsonDataSource<T extends Entity> {
 	
 	public synchronized Collection<T> findAll() throws Exception {
 		load();
-		// Returns the live map view, so later saves or deletes show through it.
-		return entities.values();
+		// Returns a copy, so a caller iterating it is not broken by saves or deletes on other
+		// threads.
+		return new ArrayList<>(entities.values());
 	}
 	
 	public synchronized T findById(String id) throws Exception {

@@ -6,6 +6,7 @@ import com.lanverex.tachoapp.card.Cards;
 import com.lanverex.tachoapp.datasource.CardDataSource;
 import com.lanverex.tachoapp.model.Card;
 
+import java.io.InputStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -90,7 +91,9 @@ public class MaintenanceManager {
 				Files.createDirectories(fs.getPath("config"));
 				// The default is read from the classpath with a leading "/", which makes the
 				// resource path absolute.
-				Files.copy(getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH), settingsFilePath);
+				try (InputStream defaults = getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {
+					Files.copy(defaults, settingsFilePath);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Error while copying configs.", e);

@@ -56,8 +56,8 @@ public class ProcessHelper {
 	 * @return instance of {@link Thread}
 	 */
 	public Thread createThread(Runnable target, String name) {
-		// A null name is passed through to Thread, which rejects it with a NullPointerException.
-		return new Thread(target, name);
+		// Thread rejects a null name, so without one the thread keeps its default name.
+		return name == null ? new Thread(target) : new Thread(target, name);
 	}
 
 	/**
@@ -97,9 +97,10 @@ public class ProcessHelper {
 	 * @throws Exception if the process can't be started or waiting is interrupted
 	 */
 	public int executeCommand(String... command) throws Exception {
-		// Blocks until the process exits. Output is not read, so a process that fills its pipe
-		// buffer may never finish.
-		return new ProcessBuilder().command(command).start().waitFor();
+		// Blocks until the process exits. Its output is discarded, so it cannot fill a pipe and
+		// stall.
+		return new ProcessBuilder().command(command).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	}
 
 }
