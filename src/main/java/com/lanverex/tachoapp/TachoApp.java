@@ -106,10 +106,12 @@ public class TachoApp extends Application {
 			logger.info("Building UI...");
 
 			// initTray already disables implicit exit, so this repeats it after the tray icon is
-			// added successfully.
+			// added successfully, and turns it back on when there is no tray menu to exit from.
 			if (initTray(stage)) {
 				// Keep the application running when the last window is closed
 				Platform.setImplicitExit(false);
+			} else {
+				Platform.setImplicitExit(true);
 			}
 
 			ResourceBundle lang = ServiceLocator.lang();
@@ -137,8 +139,8 @@ public class TachoApp extends Application {
 
 		final ResourceBundle lang = ServiceLocator.lang();
 
-		// Implicit exit is disabled before the icon loads; if adding the tray icon fails it stays
-		// disabled, so closing the window may not end the application.
+		// Implicit exit is disabled before the icon loads; if adding the tray icon fails, initUi
+		// enables it again.
 		Platform.setImplicitExit(false);
 
 		java.awt.Image image = null;

@@ -88,14 +88,13 @@ public class MainController {
           public void changed(ObservableValue<? extends ButtonType> observable,
                               ButtonType oldValue, ButtonType newValue) {
             if (newValue == ButtonType.OK) {
-              // The return value of persist is ignored, so the restart notice appears even if
-              // saving failed.
-              settingsController.persist();
+              // The restart notice appears only if saving succeeded; otherwise an error is shown.
+              boolean saved = settingsController.persist();
 
-              Alert alert = new Alert(Alert.AlertType.INFORMATION);
+              Alert alert = new Alert(saved ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
               alert.setTitle(lang.getString("titleSettings"));
               alert.setHeaderText(null);
-              alert.setContentText(lang.getString("infoSettingsRestart"));
+              alert.setContentText(lang.getString(saved ? "infoSettingsRestart" : "errorUnexpected"));
 
               DialogPane pane = alert.getDialogPane();
               ((Button) pane.lookupButton(ButtonType.OK)).setText(lang.getString("buttonOk"));

@@ -106,7 +106,9 @@ public class SettingsController {
       cfg.getServer().setHost(optionServerHost.getText());
       cfg.getServer().setPort(optionServerPort.getText());
 
-      serializer.persist(cfg);
+      if (!serializer.persist(cfg)) {
+        return false;
+      }
 
       // Auto-start is installed or removed only after the config is saved; if that throws, the
       // saved config and the installed state may differ.

@@ -234,6 +234,7 @@ public class MapTabController {
 			messageHelper.showSuccess(lang.getString("messageAssignmentAdded"));
 		} catch (Exception e) {
 			logger.error("Unexpected error while saving new assignment record.", e);
+			messageHelper.showError(lang.getString("errorUnexpected"));
 		}
 	}
 
