@@ -9,11 +9,13 @@ import com.lanverex.tachoapp.card.CardManager;
 import com.lanverex.tachoapp.datasource.CardDataSource;
 import com.lanverex.tachoapp.datasource.ClientDataSource;
 import com.lanverex.tachoapp.datasource.MapDataSource;
+import com.lanverex.tachoapp.io.packet.BasePacket;
 import com.lanverex.tachoapp.io.packet.Packet;
 import com.lanverex.tachoapp.model.Card;
 import com.lanverex.tachoapp.model.Client;
 import com.lanverex.tachoapp.model.Map;
 import com.lanverex.tachoapp.task.TaskFactory;
+import com.lanverex.tachoapp.task.common.Queues;
 import com.lanverex.tachoapp.task.manager.TaskManager;
 
 import java.util.Arrays;
@@ -61,14 +63,14 @@ public class CardListener {
         serverConnection.addConnectionListener(new ServerConnection.AbstractConnectionListener() {
             @Override
             public void onConnectionStatusChange(boolean connected) {
-                // Cleared before queue 1 is flushed so no listener can queue new status tasks
-                // while the reconnect resend is being prepared.
+                // Cleared before the card register queue is flushed so no listener can queue new
+                // status tasks while the reconnect resend is being prepared.
                 if (!connected) {
                     connectedToServer = false;
                 }
-                // Queue 1 is cleared on both connect and disconnect, dropping pending status
-                // reports that the full resend on connect replaces.
-                taskManager.clearQueues(1);
+                // The card register queue is cleared on both connect and disconnect, dropping
+                // pending status reports that the full resend on connect replaces.
+                taskManager.clearQueues(Queues.CARD_REGISTER);
                 if (connected) {
                     try {
                         // On connect every assignment is reported as connected, but only where the
@@ -117,7 +119,7 @@ public class CardListener {
         });
 
         // card ATR request
-        serverConnection.addPacketTypeListener((byte) 34, new ServerConnection.PacketListener() {
+        serverConnection.addPacketTypeListener(BasePacket.CARD_ATR_REQUEST, new ServerConnection.PacketListener() {
             @Override
             public void onPacketReceived(Packet packet) {
                 // Requests arriving before the initial resend finishes get no reply at all, not
@@ -158,7 +160,7 @@ public class CardListener {
         });
 
         // card APDU request
-        serverConnection.addPacketTypeListener((byte) 36, new ServerConnection.PacketListener() {
+        serverConnection.addPacketTypeListener(BasePacket.CARD_APDU_REQUEST, new ServerConnection.PacketListener() {
             @Override
             public void onPacketReceived(Packet packet) {
                 if (!connectedToServer) {

@@ -2,8 +2,10 @@ package com.lanverex.tachoapp.io;
 
 import com.lanverex.tacho.auth.protocol.schema.auth.Id;
 import com.lanverex.tachoapp.ServiceLocator;
+import com.lanverex.tachoapp.TachoApp;
 import com.lanverex.tachoapp.io.codec.ProtobufPacketCodec;
 import com.lanverex.tachoapp.io.codec.RawPacketCodec;
+import com.lanverex.tachoapp.io.packet.BasePacket;
 import com.lanverex.tachoapp.io.packet.Packet;
 import com.lanverex.tachoapp.io.packet.RawPacket;
 import com.lanverex.tachoapp.io.source.IoSourceFactory;
@@ -68,8 +70,8 @@ public class HandshakeServerConnection extends ServerConnection {
             pingExits = 0;
             pingResponsePending = true;
             Id id = new Id.Builder()
-                    .appVersion("1.0.19")
-                    .protocolVersion("2015-07")
+                    .appVersion(TachoApp.APP_VERSION)
+                    .protocolVersion(TachoApp.PROTOCOL_VERSION)
                     .hostname(localMachine.getHostname())
                     .build();
             Task task = taskFactory.createGenericRequestResponseTask(Packet.id(id));
@@ -104,9 +106,9 @@ public class HandshakeServerConnection extends ServerConnection {
 
     @Override
     public void write(RawPacket packet) throws Exception {
-        // Packet id 1 is let through before the handshake because the handshake itself has to be
-        // written.
-        if (handshakeSuccessful || packet.getId() == 1) {
+        // The Id packet is let through before the handshake because the handshake itself has to
+        // be written.
+        if (handshakeSuccessful || packet.getId() == BasePacket.AUTH_ID) {
             super.write(packet);
         } else {
             logger.error("Cannot write. Handshake problem {} packet: {} conn: {}", handshakeSuccessful, packet.getId(), super.isAvailable());

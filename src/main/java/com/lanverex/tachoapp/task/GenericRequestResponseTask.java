@@ -2,6 +2,7 @@ package com.lanverex.tachoapp.task;
 
 import com.lanverex.tacho.auth.protocol.schema.base.GenericResponse;
 import com.lanverex.tachoapp.io.ServerConnection;
+import com.lanverex.tachoapp.io.packet.BasePacket;
 import com.lanverex.tachoapp.io.packet.Packet;
 import com.lanverex.tachoapp.task.common.TaskResult;
 import com.lanverex.tachoapp.task.manager.ExecutorSelector;
@@ -30,12 +31,12 @@ public class GenericRequestResponseTask extends RequestResponseTask {
         }
         // The generic listener is always registered, so a server error reply still ends a task
         // that waits for a specific packet.
-        serverConnection.addPacketTypeListener((byte) 0, genericResponseListener);
+        serverConnection.addPacketTypeListener(BasePacket.GENERIC_RESPONSE, genericResponseListener);
     }
 
     @Override
     protected void unregisterResponseHandlers() {
-        serverConnection.removePacketTypeListener((byte) 0, genericResponseListener);
+        serverConnection.removePacketTypeListener(BasePacket.GENERIC_RESPONSE, genericResponseListener);
         if (responsePacketId != null) {
             serverConnection.removePacketTypeListener(responsePacketId, specificResponseListener);
         }
@@ -71,7 +72,7 @@ public class GenericRequestResponseTask extends RequestResponseTask {
                 TaskResult result;
                 // Result code 0 is success without a value; any other code becomes a recoverable
                 // failure that carries that code.
-                if (genericResponse.result.intValue() == 0) {
+                if (genericResponse.result.intValue() == Packet.GENERIC_RESPONSE_STATUS_OK) {
                     result = TaskResult.success();
                 } else {
                     result = TaskResult.recoverableFailure(genericResponse.result.intValue(), String.format("Server responded with error code [%s].", genericResponse.result));

@@ -1,6 +1,7 @@
 package com.lanverex.tachoapp.task;
 
 import com.lanverex.tachoapp.io.ServerConnection;
+import com.lanverex.tachoapp.io.packet.BasePacket;
 import com.lanverex.tachoapp.io.packet.Packet;
 import com.lanverex.tachoapp.task.common.BaseTask;
 import com.lanverex.tachoapp.task.common.Queues;
@@ -19,9 +20,9 @@ public abstract class RequestResponseTask extends BaseTask {
     protected final ServerConnection serverConnection;
     protected final Packet packet;
     /**
-     * Packet ids 32 and 33 run on the card register queue.
+     * Card register and unregister requests run on the card register queue.
      */
-    private static final Set<Byte> CARD_REGISTER_PACKETS = new HashSet<>(Arrays.asList((byte) 32, (byte) 33));
+    private static final Set<Byte> CARD_REGISTER_PACKETS = new HashSet<>(Arrays.asList(BasePacket.CARD_REGISTER_REQUEST, BasePacket.CARD_UNREGISTER_REQUEST));
 
     public RequestResponseTask(ExecutorSelector executorSelector, ResultModifier resultModifier, ServerConnection serverConnection, Packet packet) {
         super(executorSelector, resultModifier);
@@ -54,10 +55,10 @@ public abstract class RequestResponseTask extends BaseTask {
 
     @Override
     public int getQueueId() {
-        // Maps packet ids to queues: 32 and 33 go to CARD_REGISTER, 16 to CLIENT, and every other
-        // id to MISC.
+        // Maps packet ids to queues: card register and unregister requests go to CARD_REGISTER,
+        // client info requests to CLIENT, and every other id to MISC.
         if (CARD_REGISTER_PACKETS.contains(packet.getId())) return Queues.CARD_REGISTER;
-        else if (packet.getId() == 16) return Queues.CLIENT;
+        else if (packet.getId() == BasePacket.CLIENT_INFO_REQUEST) return Queues.CLIENT;
         else return Queues.MISC;
     }
 

@@ -2,6 +2,7 @@ package com.lanverex.tachoapp.task;
 
 import com.lanverex.tacho.auth.protocol.schema.client.InfoRequest;
 import com.lanverex.tachoapp.ServiceLocator;
+import com.lanverex.tachoapp.io.packet.BasePacket;
 import com.lanverex.tachoapp.io.packet.Packet;
 import com.lanverex.tachoapp.model.Card;
 import com.lanverex.tachoapp.model.Client;
@@ -30,7 +31,7 @@ public class TaskFactory {
         return createGenericRequestResponseTask(
                 new FatalModifier(),
                 Packet.clientInfoRequest(userInfoRequest),
-                Byte.valueOf((byte) 17)
+                BasePacket.CLIENT_INFO
         );
     }
 

@@ -2,6 +2,7 @@ package com.lanverex.tachoapp.ui;
 
 import com.lanverex.tachoapp.ServiceFactory;
 import com.lanverex.tachoapp.ServiceLocator;
+import com.lanverex.tachoapp.TachoApp;
 
 import java.util.ResourceBundle;
 
@@ -38,7 +39,7 @@ public class MainController {
   private Parent dialogContent;
 
   public void initialize() {
-    statusBar.setText("1.0.19");
+    statusBar.setText(TachoApp.APP_VERSION);
 
     ServiceFactory.createStatusReporter(statusIndicator);
 

@@ -86,9 +86,9 @@ public class MaintenanceManager {
 				logger.info("App settings file found.");
 			} else {
 				logger.info("App settings file not found - copying default.");
-				// Only a "config" directory is created, so the copy assumes CFG_FILE_PATH lies
+				// Only the CFG_DIR directory is created, so the copy assumes CFG_FILE_PATH lies
 				// directly under it.
-				Files.createDirectories(fs.getPath("config"));
+				Files.createDirectories(fs.getPath(TachoApp.CFG_DIR));
 				// The default is read from the classpath with a leading "/", which makes the
 				// resource path absolute.
 				try (InputStream defaults = getClass().getResourceAsStream("/" + TachoApp.CFG_FILE_PATH)) {

@@ -1,5 +1,7 @@
 package com.lanverex.tachoapp.task.common;
 
+import com.lanverex.tachoapp.io.Errors;
+
 public class TaskError {
     protected final Type type;
     protected final int code;
@@ -17,12 +19,12 @@ public class TaskError {
     }
 
     public TaskError(Type type, String message) {
-        // 999 is the default code when none is given.
-        this(type, 999, message);
+        // UNSPECIFIED is the default code when none is given.
+        this(type, Errors.UNSPECIFIED, message);
     }
 
     public TaskError(Type type) {
-        this(type, 999);
+        this(type, Errors.UNSPECIFIED);
     }
 
     public Type getType() {

@@ -65,7 +65,7 @@ public class TaskResult {
     }
 
     /**
-     * Failures without a code get the default code 999 from TaskError.
+     * Failures without a code get the default code Errors.UNSPECIFIED from TaskError.
      */
     public static TaskResult recoverableFailure(String message) {
         return new TaskResult(null, TaskError.recoverable(message));
