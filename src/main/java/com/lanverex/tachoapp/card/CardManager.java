@@ -207,8 +207,7 @@ public class CardManager {
 			return wrap("getAtr", new Callable<byte[]>() {
 				public byte[] call() throws Exception {
 					reconnect(overrideProtocol);
-					byte[] b = card.getATR().getBytes();
-					return b;
+					return card.getATR().getBytes();
 				}
 			});
 		}

@@ -58,7 +58,7 @@ public class Card extends Entity {
     }
 
     public final String getCardId() {
-        return (String) cardId.get();
+        return cardId.get();
     }
 
     public StringProperty cardIdProperty() {
@@ -70,7 +70,7 @@ public class Card extends Entity {
     }
 
     public final String getDescription() {
-        return (String) description.get();
+        return description.get();
     }
 
     public StringProperty descriptionProperty() {
@@ -82,7 +82,7 @@ public class Card extends Entity {
     }
 
     public final String getNumber() {
-        return (String) number.get();
+        return number.get();
     }
 
     public StringProperty numberProperty() {

@@ -36,7 +36,7 @@ public class Crc16KermitChecksumCalculator implements ChecksumCalculator
     public void update(byte value)
     {
         // Masking stops sign extension; byte -1 must add 0xFF, not 0xFFFFFFFF.
-        checksum ^= (int)value & 0xFF;
+        checksum ^= value & 0xFF;
 
         for (int ii = 0; ii < 8; ++ii)
         {

@@ -129,7 +129,7 @@ public class CardTabController {
         if (card != null) {
           try {
             String oldDescription = card.getDescription();
-            String newDescription = StringUtils.trim((String) event.getNewValue());
+            String newDescription = StringUtils.trim(event.getNewValue());
             // A blank description is refused; the exception routes into the catch, which redraws
             // so the old value shows again.
             if (StringUtils.isBlank(newDescription)) {
