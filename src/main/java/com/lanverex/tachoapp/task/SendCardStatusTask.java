@@ -30,12 +30,12 @@ public class SendCardStatusTask extends GenericRequestResponseTask {
 
             return Packet.cardRegisterRequest(registerRequest);
         } else {
-            UnregisterRequest registerRequest = new UnregisterRequest.Builder()
+            UnregisterRequest unregisterRequest = new UnregisterRequest.Builder()
                     .cardId(card.getCardId())
                     .clientId(client.getClientId())
                     .build();
 
-            return Packet.cardUnregisterRequest(registerRequest);
+            return Packet.cardUnregisterRequest(unregisterRequest);
         }
     }
 }

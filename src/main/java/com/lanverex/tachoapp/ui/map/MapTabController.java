@@ -53,7 +53,7 @@ public class MapTabController {
 	public TableView<Map> table;
 	public HBox filterFieldContainer;
 
-	private final ObservableList<Map> map = FXCollections.observableArrayList();
+	private final ObservableList<Map> maps = FXCollections.observableArrayList();
 	private final ObservableList<Card> cards = FXCollections.observableArrayList();
 	private final ObservableList<Client> clients = FXCollections.observableArrayList();
 
@@ -90,14 +90,14 @@ public class MapTabController {
 				// new maps are added; an updated map stays as the same entry.
 				Platform.runLater(() -> {
 					if (isNew) {
-						map.add(entity);
+						maps.add(entity);
 					}
 				});
 			}
 
 			@Override
 			public void onDelete(Map entity) {
-				Platform.runLater(() -> map.remove(entity));
+				Platform.runLater(() -> maps.remove(entity));
 			}
 		});
 		cardDataSource.addListener(new CardDataSource.Listener() {
@@ -253,7 +253,7 @@ public class MapTabController {
 	 */
 	private void loadMap() {
 		try {
-			map.clear();
+			maps.clear();
 			Collection<Map> mapList = mapDataSource.findAll();
 			for (Map m : mapList) {
 				Client client = clientDataSource.findById(m.getClientId());
@@ -261,7 +261,7 @@ public class MapTabController {
 				if (client != null && card != null) {
 					m.setClient(client);
 					m.setCard(card);
-					map.add(m);
+					maps.add(m);
 				}
 			}
 		} catch (Exception e) {
@@ -305,7 +305,7 @@ public class MapTabController {
 	 * Initialize filter mechanism.
 	 */
 	private void initFilter() {
-		FilterHelper.init(filterFieldContainer, table, map, new FilterHelper.FilterCheck<Map>() {
+		FilterHelper.init(filterFieldContainer, table, maps, new FilterHelper.FilterCheck<Map>() {
 			@Override
 			public boolean check(Map item, String lowercaseFilter) {
 				String clientInfo = item.getClientInfo();
