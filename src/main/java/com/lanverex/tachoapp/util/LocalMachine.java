@@ -4,12 +4,14 @@ import com.lanverex.tachoapp.ServiceLocator;
 
 import java.net.InetAddress;
 
+import org.slf4j.Logger;
+
 /**
  * Provides access to information about local machine.
  */
 public class LocalMachine {
 
-	private static final org.slf4j.Logger logger = ServiceLocator.logger();
+	private static final Logger logger = ServiceLocator.logger();
 
 	/**
 	 * Looks up machine hostname in local network.

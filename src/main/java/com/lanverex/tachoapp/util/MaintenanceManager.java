@@ -17,13 +17,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
 
 /**
  * This class contains some maintenance methods that are invoked at startup by the app.
  */
 public class MaintenanceManager {
 
-	private static final org.slf4j.Logger logger = ServiceLocator.logger();
+	private static final Logger logger = ServiceLocator.logger();
 
 	private final CardDataSource cardDataSource;
 

@@ -2,18 +2,19 @@ package com.lanverex.tachoapp.validator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class SettingsValidator implements Validator<java.util.Map<String, String>> {
+public class SettingsValidator implements Validator<Map<String, String>> {
 
     @Override
-    public ValidationResult validate(java.util.Map<String, String> values) {
+    public ValidationResult validate(Map<String, String> values) {
         String error = null;
         List<String> invalidFields = new ArrayList<>();
 
         // required
-        for (java.util.Map.Entry<String, String> entry : values.entrySet()) {
+        for (Map.Entry<String, String> entry : values.entrySet()) {
             if (StringUtils.isBlank(entry.getValue())) {
                 error = String.format("error%sIsEmpty", entry.getKey());
                 invalidFields.add(entry.getKey());

@@ -35,7 +35,7 @@ public class UserCredentialValidator implements Validator<Credentials> {
         fieldValues.put("username", value.getUsername());
         fieldValues.put("password", value.getPassword());
 
-        for (java.util.Map.Entry<String, String> entry : fieldValues.entrySet()) {
+        for (Map.Entry<String, String> entry : fieldValues.entrySet()) {
             // Both blank fields are listed in one pass, under one shared error code.
             if (StringUtils.isBlank(entry.getValue())) {
                 error = "errorUsernameOrPasswordIsEmpty";

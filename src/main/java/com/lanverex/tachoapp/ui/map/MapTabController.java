@@ -27,6 +27,7 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -37,18 +38,19 @@ import javafx.util.StringConverter;
 import org.apache.commons.lang3.StringUtils;
 import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
+import org.slf4j.Logger;
 
 /**
  * Controller for map tab.
  */
 public class MapTabController {
 
-	private static final org.slf4j.Logger logger = ServiceLocator.logger();
+	private static final Logger logger = ServiceLocator.logger();
 
 	public ComboBox<Card> cardCombo;
 	public ComboBox<Client> clientCombo;
-	public javafx.scene.control.Button assignButton;
-	public javafx.scene.control.Button clearButton;
+	public Button assignButton;
+	public Button clearButton;
 	public Text messageText;
 	public TableView<Map> table;
 	public HBox filterFieldContainer;
@@ -295,7 +297,7 @@ public class MapTabController {
 		final AutocompletionHelper autocompletion = new AutocompletionHelper(field);
 		items.addListener(new ListChangeListener<Object>() {
 			@Override
-			public void onChanged(javafx.collections.ListChangeListener.Change c) {
+			public void onChanged(ListChangeListener.Change c) {
 				autocompletion.setSuggestions(Objects.toString(items));
 			}
 		});
