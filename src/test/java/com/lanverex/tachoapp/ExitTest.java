@@ -15,7 +15,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: closing the window ends the program (where there is no tray), with its closing log line.
+ * Closing the window ends the program (where there is no tray), with its closing log line.
  */
 public class ExitTest {
 

@@ -7,7 +7,7 @@ import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the configured language is the one the program shows; an unknown one falls back.
+ * The configured language is the one the program shows; an unknown one falls back.
  */
 public class LanguageTest {
 

@@ -14,7 +14,7 @@ import org.controlsfx.control.StatusBar;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the program starts as the user starts it, fills blank card numbers and opens its window.
+ * The program starts as the user starts it, fills blank card numbers and opens its window.
  */
 public class StartTest {
 

@@ -35,7 +35,7 @@ import okio.ByteString;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7, 10, 11 and 12, with the whole program started: a card in pcscd's virtual reader (the
+ * With the whole program started, a card in pcscd's virtual reader (the
  * card stand-in of stubs/) appears, is reported to the server for its assignment, answers the
  * server's ATR and APDU requests, and is shown disconnected and unregistered once removed.
  */

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the link connects, is ok only once the Id handshake is answered, and comes back after the
+ * The link connects, is ok only once the Id handshake is answered, and comes back after the
  * server drops it.
  */
 public class ServerLinkTest {

@@ -18,7 +18,7 @@ import javafx.scene.control.TableCell;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: naming a card gives it the next free number of its description, a blank name is refused,
+ * Naming a card gives it the next free number of its description, a blank name is refused,
  * and a card is deleted with its assignments; a redraw keeps the rows and shows a card's new state.
  */
 public class CardTabTest {

@@ -24,7 +24,7 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 13: adding a client checked by the server, editing and deleting it, and the quick
+ * Adding a client checked by the server, editing and deleting it, and the quick
  * filter of its table.
  */
 public class ClientTabTest {

@@ -16,7 +16,7 @@ import javafx.scene.control.ButtonType;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: a client is assigned to a card typed as "description [#number]"; missing choices and an
+ * A client is assigned to a card typed as "description [#number]"; missing choices and an
  * existing pair are refused; an assignment is deleted after confirmation.
  */
 public class MapTabTest {

@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 (and 14 on Linux): the settings dialog refuses bad values field by field and saves good
+ * The settings dialog refuses bad values field by field and saves good
  * ones; auto-start is unsupported here and its checkbox hidden.
  */
 public class SettingsTest {
